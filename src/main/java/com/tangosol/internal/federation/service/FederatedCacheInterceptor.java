@@ -236,6 +236,7 @@ public class FederatedCacheInterceptor
                                     "Journal entry exceeds the Elastic Data maximum value size (%d bytes) and not all storage members support journal entry splitting.", lSize));
                                 }
 
+                            setLargeEntries.clear();
                             setLargeEntries.add(jrEntry);
 
                             // too large for a single journal record; write it as segmented records

@@ -44,7 +44,7 @@ public class ConnectionFactoryImpl implements ConnectionFactory {
   public Connection getConnection() throws ResourceException {
     // No ConnectionSpec is given, so every property keeps the ConnectionRequestInfoImpl default.
     ConnectionRequestInfoImpl connectionRequestInfo = new ConnectionRequestInfoImpl();
-    return (Connection) m_connectionManager.allocateConnection(m_managedConnectionFactory, connectionRequestInfo);
+    return new ConnectionHandle((com.tangosol.coherence.transaction.internal.ra.ConnectionHandle) m_connectionManager.allocateConnection(m_managedConnectionFactory, connectionRequestInfo));
   }
 
   /**
@@ -63,7 +63,7 @@ public class ConnectionFactoryImpl implements ConnectionFactory {
     connectionRequestInfo.setIsolation(getIsolation(connectionSpec));
     connectionRequestInfo.setEager(isEager(connectionSpec));
     connectionRequestInfo.setTimeout(getTimeout(connectionSpec));
-    return (Connection) m_connectionManager.allocateConnection(m_managedConnectionFactory, connectionRequestInfo);
+    return new ConnectionHandle((com.tangosol.coherence.transaction.internal.ra.ConnectionHandle) m_connectionManager.allocateConnection(m_managedConnectionFactory, connectionRequestInfo));
   }
 
   /**
@@ -206,7 +206,7 @@ public class ConnectionFactoryImpl implements ConnectionFactory {
    */
   private int getTimeout(ConnectionSpec connectionSpec) {
     try {
-      return (Integer) ClassHelper.invoke((Object) connectionSpec, "getCommitOption", null);
+      return (Integer) ClassHelper.invoke((Object) connectionSpec, "getTimeout", null);
     }
     catch (Exception e) {
       return 0;

@@ -1,7 +1,7 @@
 package com.tangosol.coherence.transaction.internal.ra.spi;
 
 import com.tangosol.coherence.transaction.internal.ServiceConnection;
-import com.tangosol.coherence.transaction.internal.ra.ConnectionFactoryImpl;
+import com.tangosol.coherence.transaction.internal.ra.cci.ConnectionFactoryImpl;
 import com.tangosol.util.Base;
 
 import java.io.PrintWriter;

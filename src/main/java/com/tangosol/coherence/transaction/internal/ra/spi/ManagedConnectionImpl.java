@@ -96,6 +96,7 @@ public class ManagedConnectionImpl
     // Close the physical connection first. cleanup then detaches or invalidates any handles still
     // associated with it.
     m_connection.close();
+    m_isValid = false;
     cleanup();
     }
 
