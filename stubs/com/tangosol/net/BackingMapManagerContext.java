@@ -35,11 +35,6 @@ public class BackingMapManagerContext
             }
         }
 
-    public int getPartitionCount()
-        {
-        return f_cPartitions;
-        }
-
     /**
      * Return the context of the named cache, or null if it is not held here.
      */

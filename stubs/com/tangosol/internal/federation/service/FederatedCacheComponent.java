@@ -41,11 +41,6 @@ public class FederatedCacheComponent
         return m_loader;
         }
 
-    public void setContextClassLoader(ClassLoader loader)
-        {
-        m_loader = loader;
-        }
-
     /**
      * Hear that an end point connected or disconnected.
      *

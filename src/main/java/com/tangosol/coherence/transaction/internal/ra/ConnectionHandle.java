@@ -147,10 +147,12 @@ public class ConnectionHandle implements Connection {
     }
 
     /**
-     * Make this handle refuse any further use.
+     * Make this handle refuse any further use and leave its managed
+     * connection, so that closing it later only marks it closed.
      */
     public void invalidate() {
         m_fInvalid = true;
+        m_managedConnection = null;
     }
 
     /**

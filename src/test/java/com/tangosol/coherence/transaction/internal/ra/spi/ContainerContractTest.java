@@ -93,10 +93,28 @@ public class ContainerContractTest
         connection.close();
         assertSame(cm.f_listMade.get(1), last(cm).getSource());
 
-        ManagedConnectionImpl mcPlain = (ManagedConnectionImpl) new ManagedConnectionFactoryImpl().createManagedConnection(null, null);
+        ManagedConnectionImpl mcPlain = (ManagedConnectionImpl) new ManagedConnectionFactoryImpl().createManagedConnection(null, new ConnectionRequestInfoImpl("spi-stale"));
         ConnectionHandle      handle  = (ConnectionHandle) mcPlain.getConnection(null, null);
         mcPlain.cleanup();
         assertThrows(IllegalStateException.class, handle::commit);
+
+        // the pooled managed connection goes to client 2; client 1 closes its stale handle meanwhile
+        PoolingConnectionManager heard   = new PoolingConnectionManager();
+        mcPlain.addConnectionEventListener(heard);
+        Connection               client2 = new com.tangosol.coherence.transaction.internal.ra.cci.ConnectionHandle(
+                (ConnectionHandle) mcPlain.getConnection(null, null));
+        LocalTransaction         tx      = client2.getLocalTransaction();
+        tx.begin();
+        OptimisticNamedCacheProxy cache2 = cache(cf, client2, "stale");
+        cache2.put("b", 2);
+        cache2.put("c", 3);
+        int cEvent = heard.f_listEvent.size();
+        handle.close();
+        assertEquals(cEvent, heard.f_listEvent.size());
+        tx.commit();
+        ServiceConnection connOther = ((ManagedConnectionImpl) new ManagedConnectionFactoryImpl()
+                .createManagedConnection(null, new ConnectionRequestInfoImpl("spi-stale"))).getConnection();
+        assertEquals(3, connOther.getNamedCache("stale").get("c"));
         }
 
     @Test
