@@ -39,11 +39,6 @@ public class MapEvent
         return f_oKey;
         }
 
-    public Object getOldValue()
-        {
-        return f_oValueOld;
-        }
-
     public Object getNewValue()
         {
         return f_oValueNew;

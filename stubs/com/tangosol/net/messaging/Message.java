@@ -8,10 +8,4 @@ package com.tangosol.net.messaging;
  */
 public interface Message
     {
-    /**
-     * Return the type of this message.
-     *
-     * @return the type identifier
-     */
-    public int getTypeId();
     }

@@ -25,7 +25,5 @@ public interface Protocol
         public Protocol getProtocol();
 
         public int getVersion();
-
-        public Message createMessage(int nType);
         }
     }

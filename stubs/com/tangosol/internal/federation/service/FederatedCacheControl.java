@@ -10,7 +10,6 @@ import com.tangosol.internal.federation.Federation;
 import com.tangosol.internal.federation.conflict.FederatedChangeRecord;
 import com.tangosol.internal.federation.service.tracker.JournalReplicationStatus;
 import com.tangosol.net.events.federation.FederatedChangeEvent;
-import com.tangosol.net.messaging.Message;
 import com.tangosol.net.messaging.Protocol;
 import com.tangosol.util.Binary;
 import com.tangosol.util.BinaryEntry;
@@ -360,11 +359,6 @@ public class FederatedCacheControl
                 public int getVersion()
                     {
                     return n;
-                    }
-
-                public Message createMessage(int nType)
-                    {
-                    return () -> nType;
                     }
 
                 public String toString()

@@ -40,7 +40,7 @@ public class FederatedCacheServiceDispatcher
     public void dispatchFederatedChangeEvent(FederatedChangeEvent.Type type, String sParticipant,
             Map<String, Iterable<ChangeRecord<Object, Object>>> mapChanges)
         {
-        new FederatedChangeEvent(type, sParticipant, mapChanges,
+        new FederatedChangeEvent(type, mapChanges,
                 f_mapInterceptors.getOrDefault(type, List.of()).toArray(new EventInterceptor[0])).nextInterceptor();
         }
 

@@ -17,11 +17,6 @@ public abstract class JournalTrace
         return s_fEnabled;
         }
 
-    public static void setEnabled(boolean fEnabled)
-        {
-        s_fEnabled = fEnabled;
-        }
-
     /**
      * Log a journal event if tracing is enabled.
      *
@@ -55,7 +50,7 @@ public abstract class JournalTrace
     // ----- data members ---------------------------------------------------
 
     /**
-     * True if tracing is enabled (initially from the system property "journal.trace").
+     * True if tracing is enabled, by the system property "journal.trace".
      */
-    private static volatile boolean s_fEnabled = Boolean.getBoolean("journal.trace");
+    private static final boolean s_fEnabled = Boolean.getBoolean("journal.trace");
     }

@@ -19,21 +19,14 @@ public class FederatedChangeEvent
      * Create a change event.
      *
      * @param type          the event type
-     * @param sParticipant  the participant name
      * @param mapChanges    the change records by cache name
      * @param aInterceptor  the interceptors
      */
-    public FederatedChangeEvent(Type type, String sParticipant,
+    public FederatedChangeEvent(Type type,
             Map<String, Iterable<ChangeRecord<Object, Object>>> mapChanges, EventInterceptor... aInterceptor)
         {
         super(type, aInterceptor);
-        f_sParticipant = sParticipant;
-        f_mapChanges   = mapChanges;
-        }
-
-    public String getParticipant()
-        {
-        return f_sParticipant;
+        f_mapChanges = mapChanges;
         }
 
     public Map<String, Iterable<ChangeRecord<Object, Object>>> getChanges()
@@ -50,11 +43,6 @@ public class FederatedChangeEvent
         }
 
     // ----- data members ---------------------------------------------------
-
-    /**
-     * The participant name.
-     */
-    private final String f_sParticipant;
 
     /**
      * The change records by cache name.
