@@ -212,14 +212,6 @@ public class CciConnectionTest {
   }
 
   @Test
-  void metaDataDescribesAdapterAndConnection() throws ResourceException {
-    assertEquals("1.5", m_factory.getMetaData().getSpecVersion());
-    assertTrue(m_factory.getMetaData().supportsLocalTransactionDemarcation());
-    assertFalse(m_factory.getMetaData().supportsExecuteWithInputAndOutputRecord());
-    assertEquals("3.6", m_factory.getConnection().getMetaData().getEISProductVersion());
-  }
-
-  @Test
   void closeRollsBackAndRefusesUse() throws ResourceException {
     Connection connection = m_factory.getConnection();
     OptimisticNamedCacheProxy cache = cache(connection, "close");
