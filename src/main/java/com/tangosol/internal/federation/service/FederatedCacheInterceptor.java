@@ -225,6 +225,8 @@ public class FederatedCacheInterceptor
                     // An entry for which the filter selects no destination is not journaled.
                     if (!setTmp.isEmpty())
                         {
+                        setDestinations.addAll(setTmp);
+
                         // An entry larger than the maximum value size goes into segmented records
                         // of its own, with its own envelope id. Smaller entries are batched into
                         // one record per partition.
@@ -248,8 +250,6 @@ public class FederatedCacheInterceptor
                             {
                             replicateEntries.add(jrEntry);
                             }
-
-                        setDestinations.addAll(setTmp);
                         }
                     }
 

@@ -49,13 +49,11 @@ public class FederatedCacheMetadata
         {
         // The first metadata for a participant is stored as given. Later metadata only adds its
         // senders and repeaters to that instance, and its destination cache is ignored.
-        ParticipantMetadata       existingMetadata = f_mapParticipantMetadata.get(sParticipant);
+        ParticipantMetadata       existingMetadata = f_mapParticipantMetadata.putIfAbsent(sParticipant, participantMetadata);
 
         if (existingMetadata == null)
             {
             existingMetadata = participantMetadata;
-
-            f_mapParticipantMetadata.put(sParticipant, participantMetadata);
             }
         else
             {

@@ -19,7 +19,6 @@ import com.tangosol.util.SegmentedConcurrentMap;
 
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -462,7 +461,7 @@ public class EndPointManager
     private final Map<String, EndPoint>                   f_mapEndPoint          = new SegmentedConcurrentMap();
 
     // map from a participant name to a registered socket address provider
-    private final Map<String, SocketAddressProvider>      f_mapAddressProvider   = new HashMap<String, SocketAddressProvider>();
+    private final Map<String, SocketAddressProvider>      f_mapAddressProvider   = new ConcurrentHashMap<String, SocketAddressProvider>();
 
     // map from an endpoint to a corresponding participant name
     private final Map<EndPoint, String>                   f_mapParticipant       = new ConcurrentHashMap<EndPoint, String>();

@@ -151,7 +151,7 @@ public class ManagedConnectionImpl
         {
         // The listeners are held in a HashSet, so adding the same listener twice registers it only
         // once, and notification order is not defined.
-        synchronized (m_connectionEventListeners)
+        synchronized (this)
             {
             m_connectionEventListeners.add(connectionEventListener);
             }
@@ -163,7 +163,7 @@ public class ManagedConnectionImpl
    @Override
     public void removeConnectionEventListener(ConnectionEventListener connectionEventListener)
         {
-        synchronized (m_connectionEventListeners)
+        synchronized (this)
             {
             m_connectionEventListeners.remove(connectionEventListener);
             }
