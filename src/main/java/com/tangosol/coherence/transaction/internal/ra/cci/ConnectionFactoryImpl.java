@@ -116,7 +116,7 @@ public class ConnectionFactoryImpl implements ConnectionFactory {
     // The cast is inside the try, so a non-String result yields null just as a missing method
     // does.
     try {
-      return (String) ClassHelper.invoke((Object) connectionSpec, "getServiceName", null);
+      return (String) ClassHelper.invoke(connectionSpec, "getServiceName", null);
     }
     catch (Exception e) {
       return null;
@@ -133,7 +133,7 @@ public class ConnectionFactoryImpl implements ConnectionFactory {
     // Unboxing happens inside the try. A null or non-Boolean result, or a missing method, all give
     // true.
     try {
-      return (Boolean) ClassHelper.invoke((Object) connectionSpec, "isAutoCommit", null);
+      return (Boolean) ClassHelper.invoke(connectionSpec, "isAutoCommit", null);
     }
     catch (Exception e) {
       return true;
@@ -149,7 +149,7 @@ public class ConnectionFactoryImpl implements ConnectionFactory {
   private boolean isEager(ConnectionSpec connectionSpec) {
     // Same fallback as isAutoCommit(): a missing method, null or non-Boolean result gives true.
     try {
-      return (Boolean) ClassHelper.invoke((Object) connectionSpec, "isEager", null);
+      return (Boolean) ClassHelper.invoke(connectionSpec, "isEager", null);
     }
     catch (Exception e) {
       return true;
@@ -168,7 +168,7 @@ public class ConnectionFactoryImpl implements ConnectionFactory {
     // to TX_CONSISTENT_READ. Any other code, such as 0 or 4, gives READ_COMMITTED. A result of any
     // other type fails the cast and is caught, also giving READ_COMMITTED.
     try {
-      Object oIsolation = ClassHelper.invoke((Object) connectionSpec, "getIsolation", null);
+      Object oIsolation = ClassHelper.invoke(connectionSpec, "getIsolation", null);
       if (oIsolation instanceof Integer) {
         switch (((Integer) oIsolation).intValue()) {
           case 1: {
@@ -206,7 +206,7 @@ public class ConnectionFactoryImpl implements ConnectionFactory {
    */
   private int getTimeout(ConnectionSpec connectionSpec) {
     try {
-      return (Integer) ClassHelper.invoke((Object) connectionSpec, "getTimeout", null);
+      return (Integer) ClassHelper.invoke(connectionSpec, "getTimeout", null);
     }
     catch (Exception e) {
       return 0;
