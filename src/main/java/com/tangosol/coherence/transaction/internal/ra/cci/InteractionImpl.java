@@ -109,7 +109,7 @@ public class InteractionImpl implements Interaction {
    */
   public ResourceWarning getWarnings() throws ResourceException {
     // Only one warning is kept, because each registration replaces the previous one.
-    return m_firstWarning;
+    return m_lastWarning;
   }
 
   /**
@@ -118,7 +118,7 @@ public class InteractionImpl implements Interaction {
    * @throws ResourceException due to clearing warnings
    */
   public void clearWarnings() throws ResourceException {
-    m_firstWarning = null;
+    m_lastWarning = null;
   }
 
   /**
@@ -137,7 +137,7 @@ public class InteractionImpl implements Interaction {
    */
   private void registerWarning(Throwable t) {
     // The warning takes its message from the throwable and keeps the throwable as its cause.
-    m_firstWarning = new ResourceWarning(t.getMessage(), t);
+    m_lastWarning = new ResourceWarning(t.getMessage(), t);
   }
 
   /**
@@ -153,5 +153,5 @@ public class InteractionImpl implements Interaction {
   /**
    * Most recently registered warning of this interaction
    */
-  private ResourceWarning m_firstWarning;
+  private ResourceWarning m_lastWarning;
 }
