@@ -71,20 +71,20 @@ public class FederatedCacheMetadata
         // local participant is a sender or repeater.
         if (member != null && member != local && existingMetadata.isSender(local.getName()))
             {
-            BitSet atomicExisting;
-            BitSet atomicNew;
+            BitSet bitsExisting;
+            BitSet bitsNew;
 
             // The BitSet is copy-on-write, so a published BitSet is never modified. If another
             // thread swaps in a new set first, the loop retries. Bits are only added, never
             // cleared.
             do
                 {
-                atomicExisting = f_atomicTargets.get();
-                atomicNew = new BitSet();
-                atomicNew.or(atomicExisting);
-                atomicNew.set(member.getId());
+                bitsExisting = f_atomicTargets.get();
+                bitsNew = new BitSet();
+                bitsNew.or(bitsExisting);
+                bitsNew.set(member.getId());
                 }
-            while (!f_atomicTargets.compareAndSet(atomicExisting, atomicNew));
+            while (!f_atomicTargets.compareAndSet(bitsExisting, bitsNew));
             }
         }
 
