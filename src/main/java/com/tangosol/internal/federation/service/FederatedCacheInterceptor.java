@@ -341,13 +341,13 @@ public class FederatedCacheInterceptor
         // the entry is absent, numbering starts at 1.
         BinaryEntry partitionEntry = (BinaryEntry) ctxEnv.getBackingMapEntry(binaryPartitionKey);
 
-        long nEnvId = partitionEntry.isPresent() ? (Long) partitionEntry.getValue() : 1L;
+        long lEnvId = partitionEntry.isPresent() ? (Long) partitionEntry.getValue() : 1L;
 
         // get the next non-blocked envelopeId for this partition.
-        nEnvId = f_control.getReplicationStatus().getNextEnvelopeId(setTargets, nPid, nEnvId);
+        lEnvId = f_control.getReplicationStatus().getNextEnvelopeId(setTargets, nPid, lEnvId);
 
         // the envelope entry for this envelope id
-        PartitionAwareLong keyEnv = new PartitionAwareLong(nPid, nEnvId);
+        PartitionAwareLong keyEnv = new PartitionAwareLong(nPid, lEnvId);
 
         // This envelope entry maps the envelope id to the journal record key written below.
         BinaryEntry entryEnv = (BinaryEntry) ctxEnv.getBackingMapEntry(partitionEntry.getContext()
@@ -358,7 +358,7 @@ public class FederatedCacheInterceptor
 
         JournalRecord.Key jrnlRecordKey = new JournalRecord.Key(nPid,
                                                                 f_control.getPartitionVersionCounter(nPid),
-                                                                nEnvId);
+                                                                lEnvId);
 
         Binary binJrnlKey = (Binary) ctxJR.getManagerContext()
                                          .getKeyToInternalConverter()
@@ -387,7 +387,7 @@ public class FederatedCacheInterceptor
         // counter becomes 6.
         entryJournal.setValue(record);
         entryEnv.updateBinaryValue(binJrnlKey);
-        partitionEntry.setValue(++nEnvId);
+        partitionEntry.setValue(++lEnvId);
 
         if (JournalTrace.isEnabled())
             {
